@@ -1,0 +1,7 @@
+// Stand-in for the Play Billing library type of this name: see BillingClient.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult result);
+    void onBillingServiceDisconnected();
+}

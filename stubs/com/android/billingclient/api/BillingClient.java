@@ -72,6 +72,10 @@ public final class BillingClient {
         return BillingResult.newBuilder().setResponseCode(responseCode).build();
     }
 
+    private BillingResult connectionResult() {
+        return result(connected ? BillingResponseCode.OK : BillingResponseCode.SERVICE_DISCONNECTED);
+    }
+
     /** Stand-in call: puts an in-app product in the store of context's app. */
     public static void putProduct(Context context, String productId, String title, String description,
                                   String formattedPrice, String priceCurrencyCode) {
@@ -126,7 +130,7 @@ public final class BillingClient {
         if (connected && !store.clients.contains(this)) {
             store.clients.add(this);
         }
-        BillingResult answer = result(connected ? BillingResponseCode.OK : BillingResponseCode.SERVICE_DISCONNECTED);
+        BillingResult answer = connectionResult();
         mainHandler.post(() -> listener.onBillingSetupFinished(answer));
     }
 
@@ -144,7 +148,7 @@ public final class BillingClient {
                 found.add(details);
             }
         }
-        BillingResult answer = result(connected ? BillingResponseCode.OK : BillingResponseCode.SERVICE_DISCONNECTED);
+        BillingResult answer = connectionResult();
         mainHandler.post(() -> listener.onProductDetailsResponse(answer, found));
     }
 
@@ -178,7 +182,7 @@ public final class BillingClient {
                 owned.add(purchase);
             }
         }
-        BillingResult answer = result(connected ? BillingResponseCode.OK : BillingResponseCode.SERVICE_DISCONNECTED);
+        BillingResult answer = connectionResult();
         mainHandler.post(() -> listener.onQueryPurchasesResponse(answer, owned));
     }
 

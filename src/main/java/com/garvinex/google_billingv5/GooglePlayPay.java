@@ -64,8 +64,8 @@ public class GooglePlayPay implements PurchasesUpdatedListener, BillingClientSta
 
     private Map<String, String> needConsumeProducts = new HashMap<>();
     /**
-     * Set true only by an OK setup result and cleared on disconnect. RequireUnconfirmedPurchases
-     * does nothing while it is false.
+     * Set true only by an OK setup result and cleared on disconnect and by Dispose.
+     * RequireUnconfirmedPurchases does nothing while it is false.
      */
     private boolean billingSetupComplete =false;
 
@@ -119,18 +119,19 @@ public class GooglePlayPay implements PurchasesUpdatedListener, BillingClientSta
 
                 // This object receives both purchase updates and connection state. Building fails
                 // on this library unless pending purchases are enabled.
-                billingClient = BillingClient.newBuilder(UnityPlayer.currentActivity)
+                BillingClient client = BillingClient.newBuilder(UnityPlayer.currentActivity)
                         .setListener(self)
                         .enablePendingPurchases()
                         .build();
-                billingClient.startConnection(self);
+                billingClient = client;
+                client.startConnection(self);
             }
         });
 
     }
 
     /**
-     * Becomes false again after a disconnect, even though the loaded details remain.
+     * Becomes false again after a disconnect or Dispose, even though the loaded details remain.
      */
     public boolean IsReady(){
         return billingSetupComplete && productDetailsLiveDataMap != null;
@@ -244,6 +245,7 @@ public class GooglePlayPay implements PurchasesUpdatedListener, BillingClientSta
             billingClient.endConnection();
             billingClient = null;
         }
+        billingSetupComplete = false;
         payEventHandler = null;
     }
 
@@ -254,7 +256,9 @@ public class GooglePlayPay implements PurchasesUpdatedListener, BillingClientSta
     public void  RequireUnconfirmedPurchases(){
         uiHandler.post(new Runnable() {
             public void run() {
-                if(billingClient == null || !billingSetupComplete){
+                // Read once, as Dispose may clear the field from the game thread meanwhile.
+                BillingClient client = billingClient;
+                if(client == null || !billingSetupComplete){
                     return ;
                 }
 
@@ -275,7 +279,7 @@ public class GooglePlayPay implements PurchasesUpdatedListener, BillingClientSta
                         }
                     }
                 };
-                billingClient.queryPurchasesAsync(queryPurchasesParams, purchasesResponseListener);
+                client.queryPurchasesAsync(queryPurchasesParams, purchasesResponseListener);
             }
         });
     }
@@ -360,8 +364,9 @@ public class GooglePlayPay implements PurchasesUpdatedListener, BillingClientSta
         handler.postDelayed(
             () -> {
             // Stops the retry chain once Dispose has cleared the client.
-            if (billingClient != null) {
-                billingClient.startConnection(this);
+            BillingClient client = billingClient;
+            if (client != null) {
+                client.startConnection(this);
             }
         },
             networkRetryMilliseconds);
@@ -456,7 +461,8 @@ public class GooglePlayPay implements PurchasesUpdatedListener, BillingClientSta
     private void _RequestProduct(){
         uiHandler.post(new Runnable() {
             public void run() {
-                if(requiredProductIds == null || billingClient == null){
+                BillingClient client = billingClient;
+                if(requiredProductIds == null || client == null){
                     SendMessageToUnity(UNITY_EVENT_INIT_FAILED, "INVOKE_ERROR");
                     return;
                 }
@@ -474,7 +480,7 @@ public class GooglePlayPay implements PurchasesUpdatedListener, BillingClientSta
                         .setProductList(productList)
                         .build();
 
-                billingClient.queryProductDetailsAsync(queryProductDetailsParams, new ProductDetailsResponseListener(){
+                client.queryProductDetailsAsync(queryProductDetailsParams, new ProductDetailsResponseListener(){
                     public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> list) {
                         int responseCode = billingResult.getResponseCode();
                         PrintLog("onProductDetailsResponse:" + billingResult + " code:" + _GetResponseText(responseCode));

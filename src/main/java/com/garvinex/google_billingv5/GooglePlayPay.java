@@ -222,7 +222,7 @@ public class GooglePlayPay implements PurchasesUpdatedListener, BillingClientSta
 
                     BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
                             .setProductDetailsParamsList(productDetailsParamsList)
-                            .build();;
+                            .build();
                     BillingResult billingResult = billingClient.launchBillingFlow(UnityPlayer.currentActivity,billingFlowParams);
                     if(billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK){
                         SendMessageToUnity(UNITY_EVENT_PURCHASED_FAILED, "START_ERROR");

@@ -11,4 +11,4 @@ public class ProductItem {
     public String formatPrice;
     public String priceCurrencyCode;
     public String productType;
-};;
+}

@@ -331,7 +331,7 @@ public class GooglePlayPay implements PurchasesUpdatedListener, BillingClientSta
         switch (responseCode) {
             case BillingClient.BillingResponseCode.OK:
                 // The billing client is ready. You can query purchases here.
-                networkRetryMilliseconds = 1000L;
+                networkRetryMilliseconds = RECONNECT_TIMER_START_MILLISECONDS;
                 billingSetupComplete = true;
                 _RequestProduct();
                 break;

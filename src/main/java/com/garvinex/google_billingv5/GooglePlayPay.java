@@ -43,7 +43,7 @@ public class GooglePlayPay implements PurchasesUpdatedListener, BillingClientSta
     private static final String UNITY_EVENT_CONSUME_SUCCESS = "ConsumeSuccess";
 
     private static final long RECONNECT_TIMER_START_MILLISECONDS = 1000L;
-    private static final long NET_WORK_RETRY_TIMER_MAX_TIME_MILLISECONDS = 1000L * 60L;
+    private static final long NETWORK_RETRY_TIMER_MAX_TIME_MILLISECONDS = 1000L * 60L;
     /**
      * This handler is static, so retries already scheduled outlive Dispose; each retry rechecks
      * billingClient before acting.
@@ -372,7 +372,7 @@ public class GooglePlayPay implements PurchasesUpdatedListener, BillingClientSta
             networkRetryMilliseconds);
         // The attempt just scheduled uses the old delay, and only the next attempt doubles. For
         // example, 32000 * 2 = 64000 is capped to 60000.
-        networkRetryMilliseconds = Math.min(networkRetryMilliseconds * 2,NET_WORK_RETRY_TIMER_MAX_TIME_MILLISECONDS);
+        networkRetryMilliseconds = Math.min(networkRetryMilliseconds * 2,NETWORK_RETRY_TIMER_MAX_TIME_MILLISECONDS);
     }
 
 // endregion
@@ -518,7 +518,7 @@ public class GooglePlayPay implements PurchasesUpdatedListener, BillingClientSta
         handler.postDelayed(
                 () -> _RequestProduct(),
                 networkRetryMilliseconds);
-        networkRetryMilliseconds = Math.min(networkRetryMilliseconds * 2,NET_WORK_RETRY_TIMER_MAX_TIME_MILLISECONDS);
+        networkRetryMilliseconds = Math.min(networkRetryMilliseconds * 2,NETWORK_RETRY_TIMER_MAX_TIME_MILLISECONDS);
     }
 
     /**

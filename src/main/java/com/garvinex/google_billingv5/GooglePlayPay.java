@@ -58,7 +58,7 @@ public class GooglePlayPay implements PurchasesUpdatedListener, BillingClientSta
     /**
      * Stays null until the first OK product-details response. IsReady and BuyProduct depend on it.
      */
-    private Map<String, ProductDetails> productDetailsLiveDataMap= null;
+    private Map<String, ProductDetails> productDetailsMap= null;
 
     // 未消耗的product
 
@@ -134,7 +134,7 @@ public class GooglePlayPay implements PurchasesUpdatedListener, BillingClientSta
      * Becomes false again after a disconnect or Dispose, even though the loaded details remain.
      */
     public boolean IsReady(){
-        return billingSetupComplete && productDetailsLiveDataMap != null;
+        return billingSetupComplete && productDetailsMap != null;
     }
 
     /**
@@ -142,9 +142,9 @@ public class GooglePlayPay implements PurchasesUpdatedListener, BillingClientSta
      * by the store, or JSON building fails.
      */
     public String GetProductDetail(String productId){
-        PrintLog("GetProductDetail:" + productId + " " + (productDetailsLiveDataMap == null) + " " + (productDetailsLiveDataMap != null && productDetailsLiveDataMap.containsKey(productId)));
-        if(productDetailsLiveDataMap != null && productDetailsLiveDataMap.containsKey(productId)){
-            ProductDetails productDetails = productDetailsLiveDataMap.get(productId);
+        PrintLog("GetProductDetail:" + productId + " " + (productDetailsMap == null) + " " + (productDetailsMap != null && productDetailsMap.containsKey(productId)));
+        if(productDetailsMap != null && productDetailsMap.containsKey(productId)){
+            ProductDetails productDetails = productDetailsMap.get(productId);
             if(productDetails == null){
                 return null;
             }
@@ -201,11 +201,11 @@ public class GooglePlayPay implements PurchasesUpdatedListener, BillingClientSta
         uiHandler.post(new Runnable() {
             public void run() {
                 try{
-                    if(productDetailsLiveDataMap == null || billingClient == null){
+                    if(productDetailsMap == null || billingClient == null){
                         SendMessageToUnity(UNITY_EVENT_PURCHASED_FAILED, "ERROR");
                         return;
                     }
-                    ProductDetails productDetails = productDetailsLiveDataMap.get(productId);
+                    ProductDetails productDetails = productDetailsMap.get(productId);
                     if(productDetails == null){
                         SendMessageToUnity(UNITY_EVENT_PURCHASED_FAILED, "NOT_EXIST");
                         return;
@@ -488,10 +488,10 @@ public class GooglePlayPay implements PurchasesUpdatedListener, BillingClientSta
                             case BillingClient.BillingResponseCode.OK:
                                 // The map is replaced as a whole. Ids the store did not return are
                                 // absent, and InitSuccess is sent even when the list is empty.
-                                productDetailsLiveDataMap = new HashMap<>();
+                                productDetailsMap = new HashMap<>();
                                 for (ProductDetails productDetails : list) {
                                     String productId = productDetails.getProductId();
-                                    productDetailsLiveDataMap.put(productId,productDetails);
+                                    productDetailsMap.put(productId,productDetails);
                                     PrintLog("Gutted Product Detail:"+productId);
                                 }
                                 SendMessageToUnity(UNITY_EVENT_INIT_SUCCESS, "");

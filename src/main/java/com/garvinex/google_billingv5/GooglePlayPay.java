@@ -73,8 +73,8 @@ public class GooglePlayPay implements PurchasesUpdatedListener, BillingClientSta
         Log.d(LOG_TAG, message);
     }
 
-    public void ResetSetEventListener(GooglePayListenerCallBack luaEventCallback){
-        payEventHandler = luaEventCallback;
+    public void ResetSetEventListener(GooglePayListenerCallBack eventListener){
+        payEventHandler = eventListener;
     }
 
     public void SendMessageToUnity(String eventName , String value){

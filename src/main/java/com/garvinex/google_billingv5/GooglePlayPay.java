@@ -98,9 +98,6 @@ public class GooglePlayPay implements PurchasesUpdatedListener, BillingClientSta
      */
     public void Init(String ids){
         PrintLog("begin init");
-        // Inside the anonymous Runnable, this means the Runnable, so the outer instance is
-        // captured for the listener arguments.
-        GooglePlayPay self = this;
         uiHandler.post(new Runnable() {
             public void run() {
                 try {
@@ -120,11 +117,11 @@ public class GooglePlayPay implements PurchasesUpdatedListener, BillingClientSta
                 // This object receives both purchase updates and connection state. Building fails
                 // on this library unless pending purchases are enabled.
                 BillingClient client = BillingClient.newBuilder(UnityPlayer.currentActivity)
-                        .setListener(self)
+                        .setListener(GooglePlayPay.this)
                         .enablePendingPurchases()
                         .build();
                 billingClient = client;
-                client.startConnection(self);
+                client.startConnection(GooglePlayPay.this);
             }
         });
 
